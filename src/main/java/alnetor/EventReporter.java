@@ -1,0 +1,13 @@
+package alnetor;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface EventReporter {
+
+    /**
+     * All three arguments are declared non-null; callers must not pass null.
+     */
+    void reportEvent(@NotNull String action, @NotNull String screen, @NotNull String extraInfo);
+    void reportError(@NotNull String message);
+    
+}

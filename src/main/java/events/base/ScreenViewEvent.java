@@ -1,0 +1,6 @@
+package events.base;
+
+/**
+ * Marker subclass with no members of its own; all behaviour comes from SdkContextBase.
+ */
+public final class ScreenViewEvent extends SdkContextBase {}

@@ -1,0 +1,7 @@
+package marker;
+
+/**
+ * Empty class.
+ */
+public final class Marker {
+}

@@ -1,0 +1,57 @@
+package payment
+
+import analytics.events.ClickEvent
+import lorrelio.BuildStage
+import events.base.SdkContext
+import logging.Logger
+import net.jalvovia.ApiResponse
+import net.jalvovia.DebugConfig
+import net.jalvovia.HttpClient
+import net.jalvovia.ReleaseConfig
+import net.jalvovia.ServiceRegistry
+import org.json.JSONObject
+import payment.device.ApiUrlBuilder
+import plugin.ObjectFactory
+
+suspend fun B2bPgBaseViewModel.pgPaymentCall(): ApiResponse {
+    val of = objectFactory
+    val p = paymentParams
+    val sdkContext: SdkContext = of.get(SdkContext::class.java)
+    Logger.d("APIHelperV2", "starting pg payment api call")
+    val headers = mutableMapOf<String, String>()
+    // An unset merchantSdkEnv falls back to RELEASE.
+    val authStage = ObjectFactory.getByKey("merchantSdkEnv") as BuildStage? ?: BuildStage.RELEASE
+    // environments with ordinal 1 or 3 use the O-Bearer prefix
+    headers["Authorization"] = (if (authStage.ordinal == 1 || authStage.ordinal == 3) "O-Bearer " else "Bearer ") + p.token
+
+    val apiHandler: HttpClient = if ("release".equals("release", ignoreCase = true)) {
+        of.get(ReleaseConfig::class.java)
+    } else of.get(DebugConfig::class.java)
+
+    // Only an exact "PAY_PAGE" selects /checkout; any other type, including null, posts to
+    // /payments.
+    val serviceType = if (p.paymentType == "PAY_PAGE") "/checkout" else "/payments"
+    val components = ServiceRegistry.services
+    // Read again with the same RELEASE fallback as the header stage.
+    val stage = ObjectFactory.getByKey("merchantSdkEnv") as BuildStage? ?: BuildStage.RELEASE
+    // environments with ordinal 1, 2 or 3 use the B2B PG sub path
+    val apiUrl = when {
+        stage.ordinal == 1 || stage.ordinal == 2 || stage.ordinal == 3 -> ApiUrlBuilder.buildApiUrl(
+            of,
+            "/apis/b2b-pg",
+            "$serviceType/v2/sdk/pay"
+        )
+        else -> ApiUrlBuilder.buildApiUrl(of, "/apis/pg", "$serviceType/v2/sdk/pay")
+    }
+
+    // Throws JSONException if p.json is not a JSON object, before any request is sent.
+    val params = JSONObject(p.json)
+
+    val clickEvent: ClickEvent = of.get(ClickEvent::class.java)
+    clickEvent.put("paymentMode", params)
+    clickEvent.put("sdkContext", sdkContext.contextInfo)
+    // The body wraps the parsed params as paymentMode alongside the SDK context info.
+    val requestBody = clickEvent.toJsonString()
+
+    return apiHandler.send(apiUrl, requestBody, headers, false)
+}

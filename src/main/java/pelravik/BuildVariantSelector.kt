@@ -1,0 +1,29 @@
+package pelravik
+
+import http.DebugConfig
+import http.HttpClient
+import net.jalvovia.ReleaseConfig
+import plugin.ObjectFactory
+import plugin.Plugin
+
+class BuildVariantSelector : Plugin {
+
+    lateinit var objectFactory: ObjectFactory
+    lateinit var delegate: HttpClient
+
+    override fun isEnabled() = true // 플로그인 실행
+
+    override fun attach(objectFactory: ObjectFactory, project: ObjectFactory.Project) { // 플로그인 선택
+        // With this value fixed, the ReleaseConfig branch is always taken; the comparison ignores
+        // case.
+        val buildConfiguration = "release"
+
+        delegate = if (buildConfiguration.equals("release", ignoreCase = true)) {
+            objectFactory.get(ReleaseConfig::class.java)
+        } else {
+            objectFactory.get(DebugConfig::class.java)
+        }
+
+        this.objectFactory = objectFactory
+    }
+}

@@ -1,0 +1,26 @@
+package plugin;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Interface to be implemented by every pluggable feature module.
+ */
+public interface Plugin {
+
+    /**
+     * Called when the plugin is attached to its host.
+     *
+     * @param host     the host instance
+     * @param listener optional listener
+     */
+    void attach(@NotNull ObjectFactory host, @Nullable ObjectFactory.Listener listener);
+
+    /**
+     * Determines whether the plugin is enabled.
+     *
+     * @return true if the plugin is enabled
+     */
+    boolean isEnabled();
+
+}

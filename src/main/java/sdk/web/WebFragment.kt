@@ -1,0 +1,132 @@
+package sdk.web
+
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebSettings
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import torvirix.ConsoleLogClient
+import com.valdano.intent.sdk.R
+import com.valdano.intent.sdk.widgets.PhWebView
+import alnetor.EventReporter
+import events.EventWebViewClient
+import events.base.SdkContext
+import logging.Logger
+import payment.device.ServiceRegistry
+import plugin.ObjectFactory
+import sdk.bridge.DataStore
+import sdk.bridge.NativeBridge
+import sdk.bridge.PermissionBridge
+import sdkresult.SdkResult
+import raldario.WebPaymentActivity
+import ui.viewmodel.ResultViewModel
+import ui.viewmodel.ViewState
+
+class WebFragment : Fragment(), EventReporter {
+    lateinit var dataStore: DataStore
+    lateinit var bridgeHandler: NativeBridge
+    private val items = ArrayList<Any>()
+    @JvmField
+    val nativeManager: PermissionBridge = PermissionBridge()
+    lateinit var objectFactory: ObjectFactory
+    lateinit var webViewModel: ResultViewModel
+    lateinit var webView: PhWebView
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View {
+        return inflater.inflate(R.layout.fragment_web, container, false)
+    }
+
+    override fun onViewCreated(
+        view: View,
+        savedInstanceState: Bundle?,
+    ) {
+        super.onViewCreated(view, savedInstanceState)
+        webView = requireView().findViewById(R.id.webView)
+        objectFactory = arguments?.getParcelable("data_factory") as ObjectFactory
+        webViewModel = ViewModelProvider(requireActivity()).get(ResultViewModel::class.java)
+        val initBundle = objectFactory.get(ObjectFactory.InitBundle::class.java)
+        if (activity is WebPaymentActivity) {
+            initBundle.put("bridgeCallback", requireActivity() as Any)
+        }
+        initBundle.put("EazyOTPBridgeHandlerCallback", this as Any)
+        bridgeHandler = objectFactory.get(NativeBridge::class.java, initBundle) as NativeBridge
+        dataStore = objectFactory.get(DataStore::class.java, initBundle) as DataStore
+        if (Build.VERSION.SDK_INT >= 21) {
+            webView.settings.mixedContentMode = 0
+        }
+        webView.webChromeClient = ConsoleLogClient()
+        val sdkResult = (objectFactory.get("payPageContext") as SdkResult?) ?: SdkResult()
+        sdkResult.context = objectFactory.get(SdkContext::class.java).context()
+        webView.addJavascriptInterface(sdkResult, "PayPageContext")
+        webView.addJavascriptInterface(dataStore, "NativeStore")
+        webView.addJavascriptInterface(bridgeHandler, "NativeSDK")
+        webView.addJavascriptInterface(nativeManager, "SMSManager")
+        webView.addJavascriptInterface(nativeManager, "PermissionManager")
+        webView.webViewClient = EventWebViewClient(this)
+        webView.clearCache(true)
+        if (savedInstanceState != null) {
+            webView.restoreState(savedInstanceState)
+        }
+        webViewModel.result.observe(viewLifecycleOwner) {
+            if (it is ViewState.RunScript) {
+                runScriptOnUiThread(it.script)
+            }
+        }
+        webView.settings?.cacheMode = WebSettings.LOAD_DEFAULT
+        webView.loadUrl(arguments?.getString("URL"))
+    }
+
+    override fun onStop() {
+        webView.removeAllViews()
+        super.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        webView.saveState(outState)
+    }
+
+    override fun reportEvent(
+        url: String,
+        error: String,
+        title: String,
+    ) {
+        Logger.error("WebFragment", "onReceivedError")
+    }
+
+    override fun reportError(url: String) {}
+
+    override fun onDestroy() {
+        webView.removeAllViews()
+        webView.stopLoading()
+        webView.webChromeClient = null
+        webView.removeJavascriptInterface("EazyOTPBridgeHandler")
+        webView.removeJavascriptInterface("NativeSDK")
+        webView.removeJavascriptInterface("NativeStore")
+        webView.removeJavascriptInterface("SMSManager")
+        webView.removeJavascriptInterface("PermissionManager")
+        webView.removeJavascriptInterface("PayPageContext")
+        webView.clearHistory()
+        webView.destroy()
+        ServiceRegistry.release(objectFactory)
+        super.onDestroy()
+    }
+
+    fun runScriptOnUiThread(javaScript: String) {
+        requireActivity().runOnUiThread {
+            webView.evaluateJavascript(javaScript) { }
+        }
+    }
+
+    companion object {
+        @JvmField
+        var fragmentCount: Int = 0
+    }
+}

@@ -1,0 +1,8 @@
+package tracking.events;
+
+import events.base.SdkContextBase;
+
+/**
+ * Marker subclass with no members of its own; all behaviour comes from SdkContextBase.
+ */
+public final class SessionEvent extends SdkContextBase {}
