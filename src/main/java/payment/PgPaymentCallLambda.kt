@@ -5,19 +5,18 @@ import lorrelio.BuildStage
 import events.base.SdkContext
 import logging.Logger
 import net.jalvovia.ApiResponse
-import net.jalvovia.DebugConfig
 import net.jalvovia.HttpClient
-import net.jalvovia.ReleaseConfig
-import net.jalvovia.ServiceRegistry
+import net.jalvovia.OkHttpApiClient
 import org.json.JSONObject
 import payment.device.ApiUrlBuilder
+import payment.device.ServiceRegistry
 import plugin.ObjectFactory
 
 suspend fun B2bPgBaseViewModel.pgPaymentCall(): ApiResponse {
     val of = objectFactory
     val p = paymentParams
     val sdkContext: SdkContext = of.get(SdkContext::class.java)
-    Logger.d("APIHelperV2", "starting pg payment api call")
+    Logger.debug("APIHelperV2", "starting pg payment api call")
     val headers = mutableMapOf<String, String>()
     // An unset merchantSdkEnv falls back to RELEASE.
     val authStage = ObjectFactory.getByKey("merchantSdkEnv") as BuildStage? ?: BuildStage.RELEASE
@@ -25,8 +24,8 @@ suspend fun B2bPgBaseViewModel.pgPaymentCall(): ApiResponse {
     headers["Authorization"] = (if (authStage.ordinal == 1 || authStage.ordinal == 3) "O-Bearer " else "Bearer ") + p.token
 
     val apiHandler: HttpClient = if ("release".equals("release", ignoreCase = true)) {
-        of.get(ReleaseConfig::class.java)
-    } else of.get(DebugConfig::class.java)
+        of.get(OkHttpApiClient::class.java)
+    } else of.get(OkHttpApiClient::class.java)
 
     // Only an exact "PAY_PAGE" selects /checkout; any other type, including null, posts to
     // /payments.
@@ -49,7 +48,7 @@ suspend fun B2bPgBaseViewModel.pgPaymentCall(): ApiResponse {
 
     val clickEvent: ClickEvent = of.get(ClickEvent::class.java)
     clickEvent.put("paymentMode", params)
-    clickEvent.put("sdkContext", sdkContext.contextInfo)
+    clickEvent.put("sdkContext", sdkContext.context())
     // The body wraps the parsed params as paymentMode alongside the SDK context info.
     val requestBody = clickEvent.toJsonString()
 

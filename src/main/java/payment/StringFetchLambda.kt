@@ -10,8 +10,8 @@ import plugin.bindMerchantService
  */
 internal suspend fun B2bPgBaseViewModel.fetchString(): String {
     return suspendCoroutine { continuation ->
-        objectFactory.bindMerchantService(ClassKey.forClass(objectFactory)) { s ->
-            continuation.resume(s)
+        bindMerchantService(objectFactory, ClassKey.forClass(objectFactory)) { s ->
+            continuation.resume(s.orEmpty())
         }
     }
 }

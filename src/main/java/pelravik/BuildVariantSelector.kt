@@ -1,8 +1,7 @@
 package pelravik
 
-import http.DebugConfig
-import http.HttpClient
-import net.jalvovia.ReleaseConfig
+import net.jalvovia.HttpClient
+import net.jalvovia.OkHttpApiClient
 import plugin.ObjectFactory
 import plugin.Plugin
 
@@ -13,15 +12,15 @@ class BuildVariantSelector : Plugin {
 
     override fun isEnabled() = true // 플로그인 실행
 
-    override fun attach(objectFactory: ObjectFactory, project: ObjectFactory.Project) { // 플로그인 선택
+    override fun attach(objectFactory: ObjectFactory, project: ObjectFactory.InitBundle?) { // 플로그인 선택
         // With this value fixed, the ReleaseConfig branch is always taken; the comparison ignores
         // case.
         val buildConfiguration = "release"
 
         delegate = if (buildConfiguration.equals("release", ignoreCase = true)) {
-            objectFactory.get(ReleaseConfig::class.java)
+            objectFactory.get(OkHttpApiClient::class.java)
         } else {
-            objectFactory.get(DebugConfig::class.java)
+            objectFactory.get(OkHttpApiClient::class.java)
         }
 
         this.objectFactory = objectFactory

@@ -14,7 +14,7 @@ public interface Plugin {
      * @param host     the host instance
      * @param listener optional listener
      */
-    void attach(@NotNull ObjectFactory host, @Nullable ObjectFactory.Listener listener);
+    void attach(@NotNull ObjectFactory host, @Nullable ObjectFactory.InitBundle listener);
 
     /**
      * Determines whether the plugin is enabled.

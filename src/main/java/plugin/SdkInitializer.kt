@@ -8,7 +8,7 @@ import android.util.Base64
 import app.bridge.AppServiceConnection
 import app.bridge.BridgeRequest
 import app.bridge.FailureReason
-import exceptions.SdkNotInitializedException
+import app.network.NetworkException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,7 +31,7 @@ fun bindMerchantService(
     // SDK_EXCEPTION event; sending always fails here and is only logged.
     mapOf("sdkExceptionType" to "NULL_OBJECT_FACTORY")
     try {
-      throw SdkNotInitializedException(
+      throw NetworkException(
         "PhonePe SDK is not initialized, have you called PhonePeKt.init(...) method before?"
       )
     } catch (e: Exception) {
@@ -44,7 +44,7 @@ fun bindMerchantService(
   // APP_COMM_STARTED event; sending always fails here and is only logged.
   mapOf("request" to request.payload)
   try {
-    throw SdkNotInitializedException(
+    throw NetworkException(
       "PhonePe SDK is not initialized, have you called PhonePeKt.init(...) method before?"
     )
   } catch (e: Exception) {

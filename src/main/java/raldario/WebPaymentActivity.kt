@@ -16,16 +16,16 @@ import app.network.NetworkException
 import com.valdano.intent.sdk.R
 import com.valdano.intent.sdk.bridges.models.WebIntentData
 import conditions.CompositeCondition
-import events.base.ResultData
+import events.base.IntentResponse
 import launch.LaunchResult
 import logging.sink.EventSink
 import events.WebEvent
-import device.DeviceSetup
 import payment.device.EventSender
 import payment.device.PaymentClient
+import payment.device.ServiceRegistry
 import plugin.ObjectFactory
 import plugin.bindMerchantService
-import response.IntentResults
+import sdk.bridge.ErrorResponse
 import ui.viewmodel.ResultViewModel
 import logging.Logger
 
@@ -44,17 +44,17 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
     private fun handleActivityResult(result: ActivityResult) {
         Logger.debug(TAG, "result code from app: ${result.resultCode}")
         if (webIntentData != null) {
-            val resultData = ResultData.fromIntent(result.data)
-            val failure = objectFactory.failureInfo("FAILED")
+            val resultData = IntentResponse.fromIntent(result.data)
+            val failure = objectFactory.createFailure("FAILED")
             var message = resultData?.toString()
             if (message == null) {
-                message = failure.message()
+                message = failure.message
             }
             var responseString: String?
             responseString = if (result.resultCode == RESULT_CANCELED) {
-                IntentResults.build(LaunchResult.RESULT_CANCELLED, message)
+                ErrorResponse.encodeError(LaunchResult.RESULT_CANCELLED, message)
             } else {
-                IntentResults.build(LaunchResult.RESULT_OK, null)
+                ErrorResponse.encodeError(LaunchResult.RESULT_OK, null)
             }
             logEvent(
                 webIntentData?.callback,
@@ -91,10 +91,10 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
         objectFactory = intent.getParcelableExtra<Parcelable?>("data_factory") as ObjectFactory
         webViewModel = ViewModelProvider(this).get(ResultViewModel::class.java)
 
-        ObjectFactory.applicationContext = applicationContext
-        val plugin: MutableMap<String, Any> = objectFactory.resolve(ObjectFactory.Plugin::class.java)
+        ObjectFactory.context = applicationContext
+        val plugin: MutableMap<String, Any> = objectFactory.get(ObjectFactory.Plugin::class.java)
         plugin["ObjectFactory"] = objectFactory
-        DeviceSetup.register(objectFactory)
+        ServiceRegistry.register(objectFactory)
 
     }
 
@@ -105,7 +105,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
         context: String?,
         data: String?
     ) {
-        val paymentClient = objectFactory.resolve(PaymentClient::class.java)
+        val paymentClient = objectFactory.get(PaymentClient::class.java)
         paymentClient.javaClass
         val script = String.format(
             "javascript:%s('%s'  , '%s' , '%s' , '%s')",
@@ -181,7 +181,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
                     EventSender.sendIntentResponse("FAILED", responseString)
                     logEvent(
                         callback,
-                        IntentResults.build(
+                        ErrorResponse.encodeError(
                             LaunchResult.APP_INTENT_LAUNCH_FAILED,
                             responseString
                         ),
@@ -190,7 +190,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
                         null
                     )
                 } else {
-                    val responseString = IntentResults.build(LaunchResult.APP_INTENT_LAUNCH_SUCCESS, null)
+                    val responseString = ErrorResponse.encodeError(LaunchResult.APP_INTENT_LAUNCH_SUCCESS, null)
                     EventSender.sendIntentResponse("SUCCESS", responseString)
                     logEvent(
                         callback,
@@ -207,7 +207,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
             EventSender.sendIntentResponse("FAILED", e.localizedMessage)
             logEvent(
                 callback,
-                IntentResults.build(
+                ErrorResponse.encodeError(
                     LaunchResult.GENERIC_EXCEPTION,
                     e.localizedMessage
                 ),

@@ -12,7 +12,7 @@ import plugin.Plugin;
 public abstract class PluginBase implements Plugin {
     public ObjectFactory host;
 
-    @Override public final void attach(ObjectFactory host, ObjectFactory.Listener listener) {
+    @Override public final void attach(ObjectFactory host, ObjectFactory.InitBundle listener) {
         this.host = host;
     }
 

@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * sendResponse calls are logged and dropped.
  */
 internal class AppServiceConnection(
-    private val objectFactory: ObjectFactory,
-    private val method: BridgeMethod,
+    val objectFactory: ObjectFactory,
+    val method: BridgeRequest,
     private val requestCallback: (String) -> Unit
 ) : ServiceConnection {
 
@@ -47,7 +47,7 @@ internal class AppServiceConnection(
             job = null
             sendResponse(JSONObject().apply {
                 put("result", false)
-                put("failureReason", FactoryHolder.failureReason(1))
+                put("failureReason", FailureReason.of(1))
             }.toString())
         }
     }
@@ -61,7 +61,7 @@ internal class AppServiceConnection(
             job = null
             sendResponse(JSONObject().apply {
                 put("result", false)
-                put("failureReason", FactoryHolder.failureReason(1))
+                put("failureReason", FailureReason.of(1))
             }.toString())
         }
     }

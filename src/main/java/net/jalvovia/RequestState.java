@@ -12,7 +12,7 @@ public final class RequestState implements Plugin {
     public int attempts;
 
     @Override
-    public void attach(ObjectFactory context, ObjectFactory.Params params) {}
+    public void attach(ObjectFactory context, ObjectFactory.InitBundle params) {}
 
     @Override
     public boolean isEnabled() {

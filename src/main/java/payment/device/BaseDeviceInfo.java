@@ -35,10 +35,10 @@ public class BaseDeviceInfo implements Plugin {
     }
 
     @Override
-    public final void attach(ObjectFactory context, final ObjectFactory.Params params) {
-        // The context comes from the static ObjectFactory.appContext, not the argument. The
+    public final void attach(ObjectFactory context, final ObjectFactory.InitBundle params) {
+        // The context comes from the static ObjectFactory.context, not the argument. The
         // argument is kept as settings, and params is ignored.
-        this.context = ObjectFactory.appContext;
+        this.context = ObjectFactory.context;
         this.settings = context;
     }
 }

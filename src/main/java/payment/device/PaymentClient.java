@@ -29,7 +29,7 @@ public final class PaymentClient implements Plugin {
     }
 
     @Override
-    public void attach(ObjectFactory context, final ObjectFactory.Params params) {
+    public void attach(ObjectFactory context, final ObjectFactory.InitBundle params) {
 
     }
 

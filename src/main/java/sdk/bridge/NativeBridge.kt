@@ -6,13 +6,13 @@ import android.webkit.JavascriptInterface
 import app.network.AppInfo
 import app.network.NetworkException
 import launch.LaunchResult
-import log.Logger
+import logging.Logger
 import logging.sink.EventSink
 import org.json.JSONArray
 import org.json.JSONObject
 import payment.device.EventSender
 import payment.device.PackageUtils
-import payment.device.UpiIntent
+import payment.device.PaymentClient
 import plugin.ObjectFactory
 import plugin.Plugin
 import java.nio.charset.Charset
@@ -67,10 +67,10 @@ class NativeBridge : Plugin {
 
       // Collect every installed app that can handle the UPI intent
       val intent = Intent()
-      intent.data = UpiIntent.Uris.UPI_URI
+      intent.data = PaymentClient.PaymentUris.payUri
       val resolveInfos = PackageUtils.queryIntentActivities(currentObjectFactory, intent)
       val appsList = ArrayList<AppInfo>()
-      val appContext = ObjectFactory.appContext
+      val appContext = ObjectFactory.context
       // If either is null, the list stays empty and the caller still gets a success result for
       // "[]", encoded as "W10=".
       if (appContext != null && resolveInfos != null) {
@@ -96,7 +96,7 @@ class NativeBridge : Plugin {
         appObject.put("appName", upiApp.applicationName)
         appObject.put(
           "appVersion",
-          upiApp.appVersion.toString()
+          upiApp.timestamp.toString()
         )
         appsArray.put(appObject)
       }
@@ -109,11 +109,11 @@ class NativeBridge : Plugin {
       // On success the Base64 text goes in response and json is null; the failure path reverses
       // this.
       callback?.logEvent(
-        bridgeCallback = callbackId,
-        json = null,
-        errorMetaData = null,
-        request = request,
-        response = encodedResults
+        callbackId,
+        null,
+        null,
+        request,
+        encodedResults
       )
 
       val successBackwardMetaData: MutableMap<String, Any> = mutableMapOf(
@@ -150,11 +150,11 @@ class NativeBridge : Plugin {
       )
 
       callback?.logEvent(
-        bridgeCallback = callbackId,
-        json = errorEncodedErrorContext,
-        errorMetaData = null,
-        request = request,
-        response = null
+        callbackId,
+        errorEncodedErrorContext,
+        null,
+        request,
+        null
       )
     }
   }
@@ -196,11 +196,11 @@ class NativeBridge : Plugin {
 
       // The context string is passed as the request here, not the request JSON.
       this.callback?.logEvent(
-        bridgeCallback = callback,
-        json = errorEncodedErrorContext,
-        errorMetaData = null,
-        request = context,
-        response = null
+        callback,
+        errorEncodedErrorContext,
+        null,
+        context,
+        null
       )
       Logger.info(
         "NativeSDK",
@@ -270,12 +270,11 @@ class NativeBridge : Plugin {
     }
   }
 
-  override fun attach(objectFactory: ObjectFactory, serviceLocator: ObjectFactory.ServiceLocator?) {
+  override fun attach(objectFactory: ObjectFactory, serviceLocator: ObjectFactory.InitBundle?) {
     // A null locator leaves the sink null, so every sink call above is skipped.
     this.callback = serviceLocator?.get("bridgeCallback", null) as EventSink?
     this.objectFactory = objectFactory
   }
 
-  override val isEnabled: Boolean
-    get() = false
+  override fun isEnabled(): Boolean = false
 }

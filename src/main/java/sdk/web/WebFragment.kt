@@ -13,24 +13,24 @@ import com.valdano.intent.sdk.R
 import com.valdano.intent.sdk.widgets.PhWebView
 import alnetor.EventReporter
 import events.EventWebViewClient
+import events.WebEvent
 import events.base.SdkContext
 import logging.Logger
 import payment.device.ServiceRegistry
 import plugin.ObjectFactory
-import sdk.bridge.DataStore
 import sdk.bridge.NativeBridge
-import sdk.bridge.PermissionBridge
+import sdk.bridge.JavascriptBridge
 import sdkresult.SdkResult
 import raldario.WebPaymentActivity
 import ui.viewmodel.ResultViewModel
-import ui.viewmodel.ViewState
+import vallatix.AppPlugin
 
 class WebFragment : Fragment(), EventReporter {
-    lateinit var dataStore: DataStore
+    lateinit var dataStore: AppPlugin
     lateinit var bridgeHandler: NativeBridge
     private val items = ArrayList<Any>()
     @JvmField
-    val nativeManager: PermissionBridge = PermissionBridge()
+    val nativeManager: JavascriptBridge = JavascriptBridge()
     lateinit var objectFactory: ObjectFactory
     lateinit var webViewModel: ResultViewModel
     lateinit var webView: PhWebView
@@ -57,13 +57,13 @@ class WebFragment : Fragment(), EventReporter {
         }
         initBundle.put("EazyOTPBridgeHandlerCallback", this as Any)
         bridgeHandler = objectFactory.get(NativeBridge::class.java, initBundle) as NativeBridge
-        dataStore = objectFactory.get(DataStore::class.java, initBundle) as DataStore
+        dataStore = objectFactory.get(AppPlugin::class.java, initBundle) as AppPlugin
         if (Build.VERSION.SDK_INT >= 21) {
             webView.settings.mixedContentMode = 0
         }
         webView.webChromeClient = ConsoleLogClient()
-        val sdkResult = (objectFactory.get("payPageContext") as SdkResult?) ?: SdkResult()
-        sdkResult.context = objectFactory.get(SdkContext::class.java).context()
+        val sdkResult = (ObjectFactory.getByKey("payPageContext") as SdkResult?) ?: SdkResult()
+        sdkResult.sdkContext = objectFactory.get(SdkContext::class.java).context()
         webView.addJavascriptInterface(sdkResult, "PayPageContext")
         webView.addJavascriptInterface(dataStore, "NativeStore")
         webView.addJavascriptInterface(bridgeHandler, "NativeSDK")
@@ -75,7 +75,7 @@ class WebFragment : Fragment(), EventReporter {
             webView.restoreState(savedInstanceState)
         }
         webViewModel.result.observe(viewLifecycleOwner) {
-            if (it is ViewState.RunScript) {
+            if (it is WebEvent.Script) {
                 runScriptOnUiThread(it.script)
             }
         }

@@ -3,7 +3,7 @@ package ui.viewmodel;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import model.ResultData;
+import events.WebEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,5 +12,5 @@ public final class ResultViewModel extends ViewModel {
      * The field is final, so observers always attach to this one LiveData instance.
      */
     @NotNull
-    public final MutableLiveData<ResultData> result = new MutableLiveData<>();
+    public final MutableLiveData<WebEvent> result = new MutableLiveData<>();
 }

@@ -12,7 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.ViewModelProvider
 import com.valdano.intent.sdk.R
-import errors.SdkException
+import app.network.NetworkException
 import events.base.FailureInfo
 import events.base.IntentResponse
 import events.base.NetworkErrorEvent
@@ -179,7 +179,7 @@ class B2bPgActivity : WebPaymentActivity() {
     // Events cannot be delivered without an initialized SDK; the failure is only logged.
     private fun sendEvent(eventName: String, tags: Map<String, Any?>? = null) {
         try {
-            throw SdkException("Acme SDK is not initialized, have you called PhonePeKt.init(...) method before?")
+            throw NetworkException("Acme SDK is not initialized, have you called PhonePeKt.init(...) method before?")
         } catch (e: Exception) {
             Logger.debug("EventDebug", "error in send event")
         }
@@ -283,7 +283,7 @@ class B2bPgActivity : WebPaymentActivity() {
                         WebFragment().apply {
                             arguments = Bundle().apply {
                                 putString("URL", url)
-                                putParcelable("data_factory", objectFactory)
+                                putParcelable("data_factory", this@B2bPgActivity.objectFactory)
                             }
                         },
                     ).commit()
