@@ -46,12 +46,6 @@ abstract class B2bPgBaseViewModel(val objectFactory: ObjectFactory, payPageConte
         viewState.postValue(B2bPgViewState.ApiResponse(apiResponse))
     }
 
-    /** Ends the flow with an error that no PG response gave: a failed call. */
-    protected fun postError(message: String?) {
-        progressVisible.postValue(false)
-        viewState.postValue(B2bPgViewState.ApiResponse(B2bPgApiResponse.Error(message)))
-    }
-
     fun logAppError(uri: String?, packageName: String?, reason: String) {
         Logger.error("PgBaseVm", "cannot open app $packageName for $uri: $reason")
     }

@@ -7,6 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import plugin.ObjectFactory
+import state.B2bPgApiResponse
+import state.B2bPgViewState
 
 /**
  * Flow V2: the PG response comes from the pay API.
@@ -26,6 +28,12 @@ class B2bPgV2ViewModel(objectFactory: ObjectFactory, payPageContext: Bundle?) :
             if (apiResponse.isSuccessful) handleApiResponse(apiResponse.body.orEmpty())
             else postError("HTTP ${apiResponse.statusCode}: ${apiResponse.body.orEmpty()}")
         }
+    }
+
+    /** A failed call ends the flow as an error. */
+    private fun postError(message: String) {
+        progressVisible.postValue(false)
+        viewState.postValue(B2bPgViewState.ApiResponse(B2bPgApiResponse.Error(message)))
     }
 
     class Factory(private val objectFactory: ObjectFactory, private val payPageContext: Bundle?) :
