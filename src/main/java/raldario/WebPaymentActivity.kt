@@ -107,6 +107,11 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
     ) {
         val paymentClient = objectFactory.get(PaymentClient::class.java)
         paymentClient.javaClass
+        // The callback name is run as code, so only a plain JavaScript name is taken
+        if (callback != null && !CALLBACK_NAME.matches(callback)) {
+            Logger.error(TAG, "invalid callback name")
+            return
+        }
         val script = String.format(
             "javascript:%s('%s'  , '%s' , '%s' , '%s')",
             callback,
@@ -260,5 +265,6 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
     val webBridge = CompositeCondition()
     companion object {
         const val TAG: String = "WebPaymentActivity"
+        private val CALLBACK_NAME = Regex("""[A-Za-z_$][\w$]*(\.[A-Za-z_$][\w$]*)*""")
     }
 }

@@ -59,7 +59,7 @@ class WebFragment : Fragment(), EventReporter {
         bridgeHandler = objectFactory.get(NativeBridge::class.java, initBundle) as NativeBridge
         dataStore = objectFactory.get(AppPlugin::class.java, initBundle) as AppPlugin
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.settings.mixedContentMode = 0
+            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webView.webChromeClient = ConsoleLogClient()
         val sdkResult = (ObjectFactory.getByKey("payPageContext") as SdkResult?) ?: SdkResult()

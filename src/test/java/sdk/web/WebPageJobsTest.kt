@@ -4,6 +4,7 @@ import MerchantApp
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -79,6 +80,7 @@ class WebPageJobsTest {
         Phone.installUpiApp("com.upi.app", "Pay App", 7)
         val apps = String(Base64.getDecoder().decode(args(scriptAfter { bridge.getAllUPIApps("req", "onApps") })[3]))
         assertEquals("""[{"packageName":"com.upi.app","appName":"Pay App","appVersion":"7"}]""", apps)
+        assertEquals("none", scriptAfter { bridge.getAllUPIApps("req", "on Apps") })
     }
 
     @Test
@@ -136,8 +138,9 @@ class WebPageJobsTest {
 
     @Test
     @Suppress("DEPRECATION")
-    fun pageLoadErrorReachesTheFragment() {
+    fun pageRefusesMixedContentAndReportsLoadErrors() {
         openPage()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         ShadowLog.clear()
         shadowOf(webView).webViewClient.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://pay.paygate.example/p")
         assertTrue(ShadowLog.getLogsForTag("WebFragment").any { it.msg == "onReceivedError" })
