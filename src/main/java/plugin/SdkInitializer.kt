@@ -78,7 +78,7 @@ fun bindMerchantService(
         val status = appServiceConnection.bindService(serviceIntent)
         if (status) {
           Logger.info("SdkToApp", "binded, $i, ${Thread.currentThread().name}")
-          break
+          return@launch
         } else {
           continue
         }
@@ -94,8 +94,16 @@ fun bindMerchantService(
             .toString()
         )
         Logger.info("SdkToApp", "not able to bind. communication is not possible")
+        return@launch
       }
     }
+    // every attempt was refused
+    appServiceConnection.sendResponse(
+      JSONObject().apply {
+        put("result", false)
+        put("failureReason", FailureReason.of(2))
+      }.toString()
+    )
   }
 }
 
