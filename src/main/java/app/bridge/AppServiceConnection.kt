@@ -85,11 +85,10 @@ internal class AppServiceConnection(
     }
 
     fun sendResponse(response: String) {
-        if (responseSent.get()) {
+        if (!responseSent.compareAndSet(false, true)) {
             Logger.info("SdkToApp", "response already sent, ignoring $response")
             return
         }
-        responseSent.set(true)
         requestCallback.invoke(response)
         Logger.info("SdkToApp", "sending response back: $response")
 
