@@ -12,7 +12,8 @@ internal object UrlValidator {
             url.isNullOrEmpty() -> false
             !url.lowercase().startsWith("https://") -> false
             // The host must end with the dot-prefixed suffix, so the bare domain itself fails.
-            !URL(url).host.endsWith(".paygate.example") -> false
+            // A URL that does not parse fails too.
+            !runCatching { URL(url).host.endsWith(".paygate.example") }.getOrDefault(false) -> false
             // This matches anywhere in the URL, path and query included, in any case.
             url.lowercase().contains("javascript") -> false
             else -> true
