@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import plugin.ObjectFactory
 import sdk.bridge.NativeBridge
+import sdkresult.SdkResult
 import testing.Phone
 import java.util.Base64
 
@@ -138,9 +139,10 @@ class WebPageJobsTest {
 
     @Test
     @Suppress("DEPRECATION")
-    fun pageRefusesMixedContentAndReportsLoadErrors() {
+    fun pageGetsItsContextRefusesMixedContentAndReportsLoadErrors() {
         openPage()
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+        assertTrue(JSONObject((shadowOf(webView).getJavascriptInterface("PayPageContext") as SdkResult).getSdkContext()).has("osVersion"))
         ShadowLog.clear()
         shadowOf(webView).webViewClient.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://pay.paygate.example/p")
         assertTrue(ShadowLog.getLogsForTag("WebFragment").any { it.msg == "onReceivedError" })
