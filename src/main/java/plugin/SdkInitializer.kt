@@ -98,10 +98,11 @@ fun bindMerchantService(
       }
     }
     // every attempt was refused
+    val failureTypeCode = 2
     appServiceConnection.sendResponse(
       JSONObject().apply {
         put("result", false)
-        put("failureReason", FailureReason.of(2))
+        put("failureReason", FailureReason.of(failureTypeCode))
       }.toString()
     )
   }
