@@ -20,8 +20,8 @@ suspend fun B2bPgBaseViewModel.pgPaymentCall(): ApiResponse {
     val headers = mutableMapOf<String, String>()
     // An unset merchantSdkEnv falls back to RELEASE.
     val authStage = ObjectFactory.getByKey("merchantSdkEnv") as BuildStage? ?: BuildStage.RELEASE
-    // environments with ordinal 1 or 3 use the O-Bearer prefix
-    headers["Authorization"] = (if (authStage.ordinal == 1 || authStage.ordinal == 3) "O-Bearer " else "Bearer ") + p.token
+    // the simulator environments use the O-Bearer prefix
+    headers["Authorization"] = (if (authStage == BuildStage.SANDBOX || authStage == BuildStage.STAGE_SIMULATOR) "O-Bearer " else "Bearer ") + p.token
 
     val apiHandler: HttpClient = if ("release".equals("release", ignoreCase = true)) {
         of.get(OkHttpApiClient::class.java)
@@ -33,9 +33,9 @@ suspend fun B2bPgBaseViewModel.pgPaymentCall(): ApiResponse {
     val components = ServiceRegistry.services
     // Read again with the same RELEASE fallback as the header stage.
     val stage = ObjectFactory.getByKey("merchantSdkEnv") as BuildStage? ?: BuildStage.RELEASE
-    // environments with ordinal 1, 2 or 3 use the B2B PG sub path
+    // every environment but RELEASE uses the B2B PG sub path
     val apiUrl = when {
-        stage.ordinal == 1 || stage.ordinal == 2 || stage.ordinal == 3 -> ApiUrlBuilder.buildApiUrl(
+        stage == BuildStage.SANDBOX || stage == BuildStage.STAGE || stage == BuildStage.STAGE_SIMULATOR -> ApiUrlBuilder.buildApiUrl(
             of,
             "/apis/b2b-pg",
             "$serviceType/v2/sdk/pay"

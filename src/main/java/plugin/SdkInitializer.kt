@@ -53,12 +53,11 @@ fun bindMerchantService(
   CoroutineScope(Dispatchers.IO).launch {
     val appServiceConnection = AppServiceConnection(objectFactory, request, callback)
     if (!checkSignature(appServiceConnection.objectFactory)) {
-      val failureTypeCode = 3
       appServiceConnection.sendResponse(
         JSONObject()
           .apply {
             put("result", false)
-            put("failureReason", FailureReason.of(failureTypeCode))
+            put("failureReason", FailureReason.SIGNATURE_MISMATCH.name)
           }
           .toString()
       )
@@ -83,12 +82,11 @@ fun bindMerchantService(
           continue
         }
       } catch (e: Exception) {
-        val failureTypeCode = 2
         appServiceConnection.sendResponse(
           JSONObject()
             .also {
               it.put("result", false)
-              it.put("failureReason", FailureReason.of(failureTypeCode))
+              it.put("failureReason", FailureReason.SERVICE_NOT_BOUND.name)
               it.put("failureExceptionMessage", e.message ?: return@also)
             }
             .toString()
@@ -98,11 +96,10 @@ fun bindMerchantService(
       }
     }
     // every attempt was refused
-    val failureTypeCode = 2
     appServiceConnection.sendResponse(
       JSONObject().apply {
         put("result", false)
-        put("failureReason", FailureReason.of(failureTypeCode))
+        put("failureReason", FailureReason.SERVICE_NOT_BOUND.name)
       }.toString()
     )
   }

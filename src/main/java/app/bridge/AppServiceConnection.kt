@@ -47,7 +47,7 @@ internal class AppServiceConnection(
             job = null
             sendResponse(JSONObject().apply {
                 put("result", false)
-                put("failureReason", FailureReason.of(1))
+                put("failureReason", FailureReason.SERVICE_DISCONNECTED.name)
             }.toString())
         }
     }
@@ -61,7 +61,7 @@ internal class AppServiceConnection(
             job = null
             sendResponse(JSONObject().apply {
                 put("result", false)
-                put("failureReason", FailureReason.of(1))
+                put("failureReason", FailureReason.SERVICE_DISCONNECTED.name)
             }.toString())
         }
     }

@@ -16,6 +16,6 @@ internal object PackageUtils {
     @JvmStatic
     fun getAppVersion(objectFactory: ObjectFactory, packageName: String): Long {
         val info = ObjectFactory.context.packageManager.getPackageInfo(packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     }
 }

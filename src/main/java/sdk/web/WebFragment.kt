@@ -58,7 +58,7 @@ class WebFragment : Fragment(), EventReporter {
         initBundle.put("EazyOTPBridgeHandlerCallback", this as Any)
         bridgeHandler = objectFactory.get(NativeBridge::class.java, initBundle) as NativeBridge
         dataStore = objectFactory.get(AppPlugin::class.java, initBundle) as AppPlugin
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webView.webChromeClient = ConsoleLogClient()

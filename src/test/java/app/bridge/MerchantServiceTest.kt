@@ -60,7 +60,7 @@ class MerchantServiceTest {
             connection.onServiceConnected(null, slowService)
             asked.await(5, TimeUnit.SECONDS)
             lose(connection)
-            assertEquals("""{"result":false,"failureReason":"${FailureReason.of(1)}"}""", nextAnswer())
+            assertEquals("""{"result":false,"failureReason":"SERVICE_DISCONNECTED"}""", nextAnswer())
             gate.countDown()
             repeat(100) { if (ShadowLog.getLogsForTag("SdkToApp").none { it.msg.endsWith("ignoring late") }) Thread.sleep(20) }
             assertTrue(ShadowLog.getLogsForTag("SdkToApp").any { it.msg.endsWith("ignoring late") })
