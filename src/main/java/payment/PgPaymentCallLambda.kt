@@ -9,44 +9,40 @@ import net.jalvovia.HttpClient
 import net.jalvovia.OkHttpApiClient
 import org.json.JSONObject
 import payment.device.ApiUrlBuilder
-import payment.device.ServiceRegistry
 import plugin.ObjectFactory
 
 suspend fun B2bPgBaseViewModel.pgPaymentCall(): ApiResponse {
-    val of = objectFactory
-    val p = paymentParams
-    val sdkContext: SdkContext = of.get(SdkContext::class.java)
+    val sdkContext: SdkContext = objectFactory.get(SdkContext::class.java)
     Logger.debug("APIHelperV2", "starting pg payment api call")
     val headers = mutableMapOf<String, String>()
     // An unset merchantSdkEnv falls back to RELEASE.
     val authStage = ObjectFactory.getByKey("merchantSdkEnv") as BuildStage? ?: BuildStage.RELEASE
     // the simulator environments use the O-Bearer prefix
-    headers["Authorization"] = (if (authStage == BuildStage.SANDBOX || authStage == BuildStage.STAGE_SIMULATOR) "O-Bearer " else "Bearer ") + p.token
+    headers["Authorization"] = (if (authStage == BuildStage.SANDBOX || authStage == BuildStage.STAGE_SIMULATOR) "O-Bearer " else "Bearer ") + paymentParams.token
 
     val apiHandler: HttpClient = if ("release".equals("release", ignoreCase = true)) {
-        of.get(OkHttpApiClient::class.java)
-    } else of.get(OkHttpApiClient::class.java)
+        objectFactory.get(OkHttpApiClient::class.java)
+    } else objectFactory.get(OkHttpApiClient::class.java)
 
     // Only an exact "PAY_PAGE" selects /checkout; any other type, including null, posts to
     // /payments.
-    val serviceType = if (p.paymentType == "PAY_PAGE") "/checkout" else "/payments"
-    val components = ServiceRegistry.services
+    val serviceType = if (paymentParams.paymentType == "PAY_PAGE") "/checkout" else "/payments"
     // Read again with the same RELEASE fallback as the header stage.
     val stage = ObjectFactory.getByKey("merchantSdkEnv") as BuildStage? ?: BuildStage.RELEASE
     // every environment but RELEASE uses the B2B PG sub path
     val apiUrl = when {
         stage == BuildStage.SANDBOX || stage == BuildStage.STAGE || stage == BuildStage.STAGE_SIMULATOR -> ApiUrlBuilder.buildApiUrl(
-            of,
+            objectFactory,
             "/apis/b2b-pg",
             "$serviceType/v2/sdk/pay"
         )
-        else -> ApiUrlBuilder.buildApiUrl(of, "/apis/pg", "$serviceType/v2/sdk/pay")
+        else -> ApiUrlBuilder.buildApiUrl(objectFactory, "/apis/pg", "$serviceType/v2/sdk/pay")
     }
 
-    // Throws JSONException if p.json is not a JSON object, before any request is sent.
-    val params = JSONObject(p.json)
+    // Throws JSONException if paymentParams.json is not a JSON object, before any request is sent.
+    val params = JSONObject(paymentParams.json)
 
-    val clickEvent: ClickEvent = of.get(ClickEvent::class.java)
+    val clickEvent: ClickEvent = objectFactory.get(ClickEvent::class.java)
     clickEvent.put("paymentMode", params)
     clickEvent.put("sdkContext", sdkContext.context())
     // The body wraps the parsed params as paymentMode alongside the SDK context info.

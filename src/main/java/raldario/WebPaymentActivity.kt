@@ -167,8 +167,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
     ) {
         Logger.info(TAG, "invoking app intent, url=$intentUrl")
         try {
-            val bridgeInfo = WebIntentData(context, callback)
-            webIntentData = bridgeInfo
+            webIntentData = WebIntentData(context, callback)
             val uri = Uri.parse(intentUrl)
             val requestUri = String.format("request activity start for result for uri = {%s}.", uri)
             Logger.debug(TAG, requestUri)

@@ -13,9 +13,9 @@ internal object ApiUrlBuilder {
         val baseUrl = when (merchantEnv) {
             BuildStage.RELEASE -> ApiHosts.Host.API_PRODUCTION.url + apiPath
             // SANDBOX and STAGE_SIMULATOR ignore apiPath and use the fixed sandbox path.
-            BuildStage.SANDBOX -> ApiHosts.Host.SIMULATOR_UAT.url + "/" + "apis/pg-sandbox"
+            BuildStage.SANDBOX -> ApiHosts.Host.SIMULATOR_UAT.url + "/apis/pg-sandbox"
             BuildStage.STAGE -> ApiHosts.Host.API_STAGE.url + apiPath
-            BuildStage.STAGE_SIMULATOR -> ApiHosts.Host.SIMULATOR_STAGE.url + "/" + "apis/pg-sandbox"
+            BuildStage.STAGE_SIMULATOR -> ApiHosts.Host.SIMULATOR_STAGE.url + "/apis/pg-sandbox"
         }
 
         // The endpoint is appended with no separator, so it should start with "/".

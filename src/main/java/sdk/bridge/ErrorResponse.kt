@@ -21,8 +21,7 @@ object ErrorResponse {
       errorResponse.put("message", message)
     }
     errorResponse.put("os", "Android")
-    val souresponseext = errorResponse.toString()
-    val data = souresponseext.toByteArray(charset = Charset.forName("UTF-8"))
+    val data = errorResponse.toString().toByteArray(charset = Charset.forName("UTF-8"))
     // NO_WRAP gives a single-line string with no trailing newline.
     return Base64.encodeToString(data, Base64.NO_WRAP)
   }

@@ -45,14 +45,12 @@ class NativeBridge : Plugin {
       "get upi apps bridge called"
     )
 
-    val requestValue = request
-
     try {
 
       // Map values must be non-null, so a null request or callback id is recorded as an empty
       // string.
       val logMetaData: MutableMap<String, Any> = mutableMapOf(
-        "context" to (requestValue ?: ""),
+        "context" to (request ?: ""),
         "callback" to (callbackId ?: "")
       )
 
@@ -90,7 +88,7 @@ class NativeBridge : Plugin {
       }
 
       val appsArray = JSONArray()
-      for (upiApp in appsList.toTypedArray()) {
+      for (upiApp in appsList) {
         val appObject = JSONObject()
         appObject.put("packageName", upiApp.packageName)
         appObject.put("appName", upiApp.applicationName)

@@ -53,11 +53,11 @@ class WebFragment : Fragment(), EventReporter {
         webViewModel = ViewModelProvider(requireActivity()).get(ResultViewModel::class.java)
         val initBundle = objectFactory.get(ObjectFactory.InitBundle::class.java)
         if (activity is WebPaymentActivity) {
-            initBundle.put("bridgeCallback", requireActivity() as Any)
+            initBundle.put("bridgeCallback", requireActivity())
         }
-        initBundle.put("EazyOTPBridgeHandlerCallback", this as Any)
-        bridgeHandler = objectFactory.get(NativeBridge::class.java, initBundle) as NativeBridge
-        dataStore = objectFactory.get(AppPlugin::class.java, initBundle) as AppPlugin
+        initBundle.put("EazyOTPBridgeHandlerCallback", this)
+        bridgeHandler = objectFactory.get(NativeBridge::class.java, initBundle)
+        dataStore = objectFactory.get(AppPlugin::class.java, initBundle)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }

@@ -98,13 +98,12 @@ class B2bPgActivity : WebPaymentActivity() {
         with(viewModel) {
             progressVisible.postValue(true)
             response = b2bPgResponse
-            // The cast holds because a non-blank string cannot be null.
             if (b2bPgResponse.isNullOrBlank()) {
                 Logger.info("PgBaseVm", "starting PG API call")
                 startPgApiCall()
             } else {
                 Logger.info("PgBaseVm", "PAY API response detected, not making API call")
-                handleApiResponse(b2bPgResponse as String)
+                handleApiResponse(b2bPgResponse)
             }
         }
 
@@ -138,10 +137,9 @@ class B2bPgActivity : WebPaymentActivity() {
         // postValue allows this callback to run off the main thread.
         viewModel.viewState.postValue( finish )
 
-        val message1 = message
         val eventName = "B2B_PG_WEB_VIEW_RESULT"
         val tags = mapOf(
-            "webViewResult"  to (message1 ),
+            "webViewResult" to message,
         )
         sendEvent(
             eventName,
