@@ -1,10 +1,10 @@
 package app.network
 
 /**
- * Holds a package name, its display name and a Long timestamp.
+ * Holds a package name, its display name and its installed version code.
  */
 class AppInfo(
     val packageName: String,
     val applicationName: String,
-    val timestamp: Long
+    val appVersion: Long
 )

@@ -109,7 +109,7 @@ class OkHttpApiClient : Plugin, HttpClient {
         // If the JSON has a "request" field, its Base64 text is decoded, parsed as JSON and added
         // under decodedRequestBody; the original field stays. Malformed JSON or Base64 throws
         // here.
-        val temp: String = json?.let {
+        val requestJson: String = json?.let {
             val jObj = JSONObject(json)
             if (jObj.has(encodedRequestBody)) {
                 val base64Req: String = jObj.getString(encodedRequestBody)
@@ -122,7 +122,7 @@ class OkHttpApiClient : Plugin, HttpClient {
             jObj.toString()
         } ?: run { "" }
         // A null json ends up here as an empty body.
-        val requestBody: RequestBody = RequestBody.create(JSON, temp)
+        val requestBody: RequestBody = RequestBody.create(JSON, requestJson)
         val requestBuilder = Request.Builder()
         requestBuilder.url(url)
         requestBuilder.headers(headers)

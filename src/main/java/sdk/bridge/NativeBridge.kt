@@ -94,7 +94,7 @@ class NativeBridge : Plugin {
         appObject.put("appName", upiApp.applicationName)
         appObject.put(
           "appVersion",
-          upiApp.timestamp.toString()
+          upiApp.appVersion.toString()
         )
         appsArray.put(appObject)
       }

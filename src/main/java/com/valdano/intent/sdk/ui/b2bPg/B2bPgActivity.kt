@@ -38,7 +38,7 @@ class B2bPgActivity : WebPaymentActivity() {
      * Registered as a property initializer so it exists before the activity reaches STARTED, which
      * the Activity Result API requires.
      */
-    val resultLauncher2: ActivityResultLauncher<Intent> =
+    val upiResultLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::handleUpiResult)
 
 
@@ -124,10 +124,10 @@ class B2bPgActivity : WebPaymentActivity() {
     }
 
     override fun logMessage(message: String?) {
-        val nee = FailureInfo.parse(message, viewModel.objectFactory, NetworkErrorEvent::class.java)
+        val failureEvent = FailureInfo.parse(message, viewModel.objectFactory, NetworkErrorEvent::class.java)
         // Only a parsed statusCode of USER_CANCEL becomes a cancelled finish. Any other or
         // unparseable message is passed through unchanged as a non-cancelled result.
-        val finish = nee?.get<String>("statusCode")?.let {
+        val finish = failureEvent?.get<String>("statusCode")?.let {
             // the status code is compared with "USER_CANCEL"
             if (it == "USER_CANCEL")
                 B2bPgViewState.Finish(viewModel.objectFactory.createFailure("USER_CANCEL")?.message, true, null)
@@ -241,7 +241,7 @@ class B2bPgActivity : WebPaymentActivity() {
                             tags,
                         )
                         Logger.info("PgActivity", "starting app ${response.packageName}")
-                        resultLauncher2.launch(intent)
+                        upiResultLauncher.launch(intent)
                         // Set only after a successful launch, so a failed resolve can be retried
                         // on a later response.
                         deeplinkLaunched = true
