@@ -12,8 +12,8 @@ class BuildVariantSelector : Plugin {
 
     override fun isEnabled() = true // 플로그인 실행
 
-    override fun attach(objectFactory: ObjectFactory, project: ObjectFactory.InitBundle?) { // 플로그인 선택
-        // With this value fixed, the ReleaseConfig branch is always taken; the comparison ignores
+    override fun attach(objectFactory: ObjectFactory, initBundle: ObjectFactory.InitBundle?) { // 플로그인 선택
+        // With this value fixed, the release branch is always taken; the comparison ignores
         // case.
         val buildConfiguration = "release"
 

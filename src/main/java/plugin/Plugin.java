@@ -12,9 +12,9 @@ public interface Plugin {
      * Called when the plugin is attached to its host.
      *
      * @param host     the host instance
-     * @param listener optional listener
+     * @param initBundle optional values handed to the plugin
      */
-    void attach(@NotNull ObjectFactory host, @Nullable ObjectFactory.InitBundle listener);
+    void attach(@NotNull ObjectFactory host, @Nullable ObjectFactory.InitBundle initBundle);
 
     /**
      * Determines whether the plugin is enabled.

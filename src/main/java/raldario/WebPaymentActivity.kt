@@ -142,19 +142,19 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
     }
 
     final override fun logTimedEvent(
-        event: String?,
+        context: String?,
         subEntityId: String,
-        timeStamp: Long,
-        context: String?
+        amount: Long,
+        callback: String?
     ) {
 
-        bindMerchantService(objectFactory, Bridge.Timed(objectFactory, subEntityId, timeStamp)) { request ->
+        bindMerchantService(objectFactory, Bridge.Timed(objectFactory, subEntityId, amount)) { response ->
             logEvent(
-                context,
+                callback,
                 extra1 = null,
                 extra2 = null,
-                event,
-                request
+                context,
+                response
             )
         }
     }
@@ -162,7 +162,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
     final override fun logAction(
         context: String?,
         intentUrl: String,
-        intent: String?,
+        targetPackageName: String?,
         callback: String?
     ) {
         Logger.info(TAG, "invoking app intent, url=$intentUrl")
@@ -172,8 +172,8 @@ abstract class WebPaymentActivity : AppCompatActivity(), EventSink {
             val requestUri = String.format("request activity start for result for uri = {%s}.", uri)
             Logger.debug(TAG, requestUri)
             val i = Intent(Intent.ACTION_VIEW, uri)
-            if (!intent.isNullOrBlank()) {
-                i.setPackage(intent)
+            if (!targetPackageName.isNullOrBlank()) {
+                i.setPackage(targetPackageName)
             }
             if (!isFinishing()) {
                 val startingIntentActivity =

@@ -12,7 +12,7 @@ import plugin.Plugin;
 public abstract class PluginBase implements Plugin {
     public ObjectFactory host;
 
-    @Override public final void attach(ObjectFactory host, ObjectFactory.InitBundle listener) {
+    @Override public final void attach(ObjectFactory host, ObjectFactory.InitBundle initBundle) {
         this.host = host;
     }
 

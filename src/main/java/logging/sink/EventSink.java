@@ -7,14 +7,14 @@ public interface EventSink {
     void logMessage(@Nullable String message);
 
     /**
-     * Only action is required non-null; category, label and value may be null.
+     * Only intentUrl is required non-null; context, targetPackageName and callback may be null.
      */
-    void logAction(@Nullable String category, @NotNull String action, @Nullable String label, @Nullable String value);
+    void logAction(@Nullable String context, @NotNull String intentUrl, @Nullable String targetPackageName, @Nullable String callback);
 
-    void logEvent(@Nullable String category, @Nullable String context, @Nullable String payload, @Nullable String logFile, @Nullable String tag);
+    void logEvent(@Nullable String callback, @Nullable String extra1, @Nullable String extra2, @Nullable String context, @Nullable String data);
 
     /**
-     * Only action is non-null. The timestamp is a long passed by the caller.
+     * Only subEntityId is non-null. The amount is a long passed by the caller.
      */
-    void logTimedEvent(@Nullable String category, @NotNull String action, long timestamp, @Nullable String tag);
+    void logTimedEvent(@Nullable String context, @NotNull String subEntityId, long amount, @Nullable String callback);
 }

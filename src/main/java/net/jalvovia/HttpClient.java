@@ -13,5 +13,5 @@ public interface HttpClient {
     void sendAsync(@NotNull String rawUrl, @NotNull Map<String, String> headers, @NotNull String body, @NotNull ErrorListener listener);
 
     @WorkerThread
-    Object send(@NotNull String rawUrl, @NotNull String payload, @NotNull Map<String, String> headers, boolean isOnline, @NotNull Continuation<? super ApiResponse> continuation);
+    Object send(@NotNull String rawUrl, @NotNull String payload, @NotNull Map<String, String> headers, boolean useCache, @NotNull Continuation<? super ApiResponse> continuation);
 }

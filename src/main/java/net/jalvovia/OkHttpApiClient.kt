@@ -20,7 +20,7 @@ import kotlin.coroutines.suspendCoroutine
 class OkHttpApiClient : Plugin, HttpClient {
     lateinit var objectFactory: ObjectFactory
 
-    override fun attach(objectFactory: ObjectFactory, callback: ObjectFactory.InitBundle?) {
+    override fun attach(objectFactory: ObjectFactory, initBundle: ObjectFactory.InitBundle?) {
         this.objectFactory = objectFactory
     }
 

@@ -35,10 +35,10 @@ public class BaseDeviceInfo implements Plugin {
     }
 
     @Override
-    public final void attach(ObjectFactory context, final ObjectFactory.InitBundle params) {
+    public final void attach(ObjectFactory objectFactory, final ObjectFactory.InitBundle params) {
         // The context comes from the static ObjectFactory.context, not the argument. The
         // argument is kept as settings, and params is ignored.
         this.context = ObjectFactory.context;
-        this.settings = context;
+        this.settings = objectFactory;
     }
 }

@@ -268,9 +268,9 @@ class NativeBridge : Plugin {
     }
   }
 
-  override fun attach(objectFactory: ObjectFactory, serviceLocator: ObjectFactory.InitBundle?) {
-    // A null locator leaves the sink null, so every sink call above is skipped.
-    this.callback = serviceLocator?.get("bridgeCallback", null) as EventSink?
+  override fun attach(objectFactory: ObjectFactory, initBundle: ObjectFactory.InitBundle?) {
+    // A null bundle leaves the sink null, so every sink call above is skipped.
+    this.callback = initBundle?.get("bridgeCallback", null) as EventSink?
     this.objectFactory = objectFactory
   }
 

@@ -101,7 +101,7 @@ class WebFragment : Fragment(), EventReporter {
         Logger.error("WebFragment", "onReceivedError")
     }
 
-    override fun reportError(url: String) {}
+    override fun reportError(message: String) {}
 
     override fun onDestroy() {
         webView.removeAllViews()
